@@ -155,7 +155,7 @@ public final class PlayerViewAccessScreen extends Screen {
         PlayerViewState.syncCurrentTarget(Minecraft.getInstance());
     }
 
-    private List<PlayerEntry> onlinePlayers() {
+    static List<PlayerEntry> onlinePlayers() {
         Minecraft minecraft = Minecraft.getInstance();
         // Outside a world there is no player list; the empty hint is shown instead.
         if (minecraft.getConnection() == null || minecraft.player == null) {
@@ -226,7 +226,7 @@ public final class PlayerViewAccessScreen extends Screen {
         return Math.max(min, Math.min(max, value));
     }
 
-    private record PlayerEntry(UUID id, String name) {}
+    record PlayerEntry(UUID id, String name) {}
 
     /**
      * y is the unscrolled position assigned in init.

@@ -8,9 +8,12 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 
@@ -51,6 +54,7 @@ public final class PlayerViewClientConfig {
     public int streamWidth = RECOMMENDED_STREAM_WIDTH;
     public int streamHeight = RECOMMENDED_STREAM_HEIGHT;
     public List<OverlayElement> overlays = new ArrayList<>();
+    public Set<UUID> blockedViewers = new HashSet<>();
 
     private PlayerViewClientConfig() {
     }
@@ -101,6 +105,7 @@ public final class PlayerViewClientConfig {
         for (OverlayElement overlay : this.overlays) {
             copy.overlays.add(overlay.copy());
         }
+        copy.blockedViewers = new HashSet<>(this.blockedViewers);
         copy.clamp();
         return copy;
     }
@@ -109,6 +114,18 @@ public final class PlayerViewClientConfig {
      * Zero or negative means unset and takes the recommended 24. Other values are bounded: 120
      * becomes 60 and 3 becomes 5.
      */
+    public boolean isViewerBlocked(UUID viewerId) {
+        return blockedViewers.contains(viewerId);
+    }
+
+    public void setViewerBlocked(UUID viewerId, boolean blocked) {
+        if (blocked) {
+            blockedViewers.add(viewerId);
+        } else {
+            blockedViewers.remove(viewerId);
+        }
+    }
+
     public static int clampFps(int value) {
         return clamp(value <= 0 ? RECOMMENDED_FPS : value, 5, 60);
     }
@@ -152,6 +169,7 @@ public final class PlayerViewClientConfig {
                 config.streamWidth = readInt(properties, "streamWidth", config.streamWidth);
                 config.streamHeight = readInt(properties, "streamHeight", config.streamHeight);
                 config.overlays = readOverlays(properties);
+                config.blockedViewers = readUuids(properties, "blockedViewers");
             } catch (IOException exception) {
                 PlayerViewMod.LOGGER.warn("Could not load Player View client config", exception);
             }
@@ -187,6 +205,7 @@ public final class PlayerViewClientConfig {
             properties.setProperty("streamFps", Integer.toString(instance.streamFps));
             properties.setProperty("streamWidth", Integer.toString(instance.streamWidth));
             properties.setProperty("streamHeight", Integer.toString(instance.streamHeight));
+            properties.setProperty("blockedViewers", String.join(",", instance.blockedViewers.stream().map(UUID::toString).toList()));
 
             // Overlays are written with contiguous indices 0..count-1, the layout readOverlays
             // reads back.
@@ -233,6 +252,9 @@ public final class PlayerViewClientConfig {
         if (this.overlays == null) {
             this.overlays = new ArrayList<>();
         }
+        if (this.blockedViewers == null) {
+            this.blockedViewers = new HashSet<>();
+        }
         // Removal runs before each overlay's own clamp, so an element with a null type is dropped
         // here rather than reset to TEXT.
         this.overlays.removeIf(overlay -> overlay == null || overlay.type != OverlayType.TEXT);
@@ -260,6 +282,23 @@ public final class PlayerViewClientConfig {
                 overlay.visible = readBoolean(properties, prefix + "visible", overlay.visible);
                 overlay.clamp();
                 result.add(overlay);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Comma-separated ids; blank entries and malformed ids are skipped.
+     */
+    private static Set<UUID> readUuids(Properties properties, String key) {
+        Set<UUID> result = new HashSet<>();
+        for (String value : properties.getProperty(key, "").split(",")) {
+            try {
+                if (!value.isBlank()) {
+                    result.add(UUID.fromString(value.trim()));
+                }
+            } catch (IllegalArgumentException exception) {
+                // Not an id; left out.
             }
         }
         return result;

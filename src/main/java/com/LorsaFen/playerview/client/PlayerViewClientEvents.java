@@ -313,7 +313,7 @@ public final class PlayerViewClientEvents {
     private static boolean isAfterWeather(Object event) {
         try {
             Object stage = event.getClass().getMethod("getStage").invoke(event);
-            return stage != null && "AFTER_WEATHER".equals(stage.toString());
+            return stage != null && ("AFTER_WEATHER".equals(stage.toString()) || "minecraft:after_weather".equals(stage.toString()));
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException exception) {
             return false;
         }
