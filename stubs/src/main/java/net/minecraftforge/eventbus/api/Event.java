@@ -1,0 +1,5 @@
+// Stand-in for Forge 47's (eventbus) Event.
+package net.minecraftforge.eventbus.api;
+
+public class Event {
+}
