@@ -1,0 +1,45 @@
+package com.LorsaFen.playerview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.LorsaFen.playerview.client.PlayerViewAccessScreen;
+
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+
+import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
+
+class AccessScreenTest {
+    @Test
+    void blockingAListedPlayerSavesItAndStopsItsView() throws Exception {
+        Minecraft minecraft = TestGame.fresh();
+        try (Peer watcher = Peer.join("Watcher")) {
+            watcher.watch(minecraft.player.getUUID(), 24, 640, 360, Set.of());
+            TestGame.waitFor("Viewer's frames to reach the watcher", () -> !watcher.frames.isEmpty());
+
+            TestGame.press(GLFW.GLFW_KEY_O);
+            TestGame.click("Viewer access");
+            assertInstanceOf(PlayerViewAccessScreen.class, minecraft.screen);
+            TestGame.click("Allowed");
+            assertTrue(minecraft.screen.children().stream().anyMatch(widget -> widget.getMessage().getString().equals("Blocked")));
+            TestGame.click("Done");
+
+            assertEquals(watcher.id.toString(), TestGame.savedConfig().getProperty("blockedViewers"));
+            // The server was told: Viewer's frames stop reaching the blocked watcher.
+            for (int i = 0; i < 10; i++) {
+                TestGame.tick();
+            }
+            watcher.frames.clear();
+            long until = System.currentTimeMillis() + 1_000;
+            while (System.currentTimeMillis() < until) {
+                TestGame.tick();
+            }
+            assertNull(watcher.frames.poll());
+        }
+    }
+}
