@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.LorsaFen.playerview.client.FrameStreamClient;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,6 @@ class ReceiveTest {
 
     private static byte[] half(byte[] data, int index) {
         int middle = data.length / 2;
-        return index == 0 ? java.util.Arrays.copyOfRange(data, 0, middle) : java.util.Arrays.copyOfRange(data, middle, data.length);
+        return index == 0 ? Arrays.copyOfRange(data, 0, middle) : Arrays.copyOfRange(data, middle, data.length);
     }
 }

@@ -6,12 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.LorsaFen.playerview.network.ServerFramePacket;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
-import java.io.ByteArrayInputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,7 +74,7 @@ class StreamOutTest {
     private static void assertClose(int[] expected, int rgb) {
         int[] actual = {(rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF};
         for (int i = 0; i < 3; i++) {
-            assertTrue(Math.abs(expected[i] - actual[i]) < 24, "colour " + java.util.Arrays.toString(actual) + " near " + java.util.Arrays.toString(expected));
+            assertTrue(Math.abs(expected[i] - actual[i]) < 24, "colour " + Arrays.toString(actual) + " near " + Arrays.toString(expected));
         }
     }
 }

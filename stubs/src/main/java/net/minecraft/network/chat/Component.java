@@ -14,11 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -91,18 +88,17 @@ final class Language {
     static synchronized String get(String key) {
         if (strings == null) {
             strings = new HashMap<>();
-            Set<File> seen = new HashSet<>();
             for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
                 if (!entry.isEmpty()) {
-                    scan(new File(entry).getAbsoluteFile(), seen);
+                    scan(new File(entry).getAbsoluteFile());
                 }
             }
         }
         return strings.getOrDefault(key, key);
     }
 
-    private static void scan(File entry, Set<File> seen) {
-        if (!seen.add(entry) || !entry.exists()) {
+    private static void scan(File entry) {
+        if (!entry.exists()) {
             return;
         }
         try {
@@ -125,16 +121,6 @@ final class Language {
                     if (LANG_FILE.matcher(jarEntry.getName()).matches()) {
                         try (InputStream in = jar.getInputStream(jarEntry)) {
                             load(in);
-                        }
-                    }
-                }
-                // A manifest-only jar (as test runners use) names the real class path.
-                Manifest manifest = jar.getManifest();
-                String classPath = manifest == null ? null : manifest.getMainAttributes().getValue("Class-Path");
-                if (classPath != null) {
-                    for (String item : classPath.trim().split("\\s+")) {
-                        if (!item.isEmpty()) {
-                            scan(new File(entry.toURI().resolve(item)).getAbsoluteFile(), seen);
                         }
                     }
                 }
