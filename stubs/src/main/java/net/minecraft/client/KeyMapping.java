@@ -12,13 +12,11 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
     private final String name;
     private final String category;
-    private final IKeyConflictContext keyConflictContext;
     private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, IKeyConflictContext keyConflictContext, InputConstants.Type inputType, int keyCode, String category) {
         this.name = name;
-        this.keyConflictContext = keyConflictContext;
         this.key = inputType.getOrCreate(keyCode);
         this.category = category;
         synchronized (ALL) {
@@ -49,9 +47,5 @@ public class KeyMapping {
 
     public String getCategory() {
         return category;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return keyConflictContext;
     }
 }

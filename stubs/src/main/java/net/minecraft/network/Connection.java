@@ -110,10 +110,6 @@ public class Connection {
         thread.start();
     }
 
-    public boolean isConnected() {
-        return !socket.isClosed();
-    }
-
     public void disconnect() {
         try {
             socket.close();

@@ -67,10 +67,6 @@ public final class Window implements AutoCloseable {
         return screenHeight;
     }
 
-    public double getGuiScale() {
-        return 1.0D;
-    }
-
     public int getGuiScaledWidth() {
         return width;
     }

@@ -21,10 +21,6 @@ public final class RenderSystem {
         projectionMatrix = new Matrix4f(savedProjectionMatrix);
     }
 
-    public static Matrix4f getProjectionMatrix() {
-        return projectionMatrix;
-    }
-
     public static PoseStack getModelViewStack() {
         return MODEL_VIEW_STACK;
     }
