@@ -31,14 +31,11 @@ class AccessScreenTest {
 
             assertEquals(watcher.id.toString(), TestGame.savedConfig().getProperty("blockedViewers"));
             // The server was told: Viewer's frames stop reaching the blocked watcher.
-            for (int i = 0; i < 10; i++) {
-                TestGame.tick();
-            }
+            long settled = System.currentTimeMillis() + 300;
+            TestGame.waitFor("chunks in flight to arrive", () -> System.currentTimeMillis() > settled);
             watcher.frames.clear();
             long until = System.currentTimeMillis() + 1_000;
-            while (System.currentTimeMillis() < until) {
-                TestGame.tick();
-            }
+            TestGame.waitFor("a second of frames", () -> System.currentTimeMillis() > until);
             assertNull(watcher.frames.poll());
         }
     }

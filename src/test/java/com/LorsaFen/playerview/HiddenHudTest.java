@@ -2,6 +2,8 @@ package com.LorsaFen.playerview;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
@@ -11,6 +13,7 @@ class HiddenHudTest {
         TestGame.fresh();
         try (Peer target = Peer.join("Alpha")) {
             TestGame.press(GLFW.GLFW_KEY_V);
+            assertTrue(target.demands.poll(5, TimeUnit.SECONDS).demanded());
             TestGame.press(GLFW.GLFW_KEY_F1);
             assertTrue(TestGame.minecraft.options.hideGui);
             target.sendFrame(1, TestGame.jpeg(0xFF0000, 320, 180), 1);

@@ -6,6 +6,7 @@ import com.LorsaFen.playerview.client.FrameStreamClient;
 
 import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
@@ -19,6 +20,7 @@ class ReceiveTest {
         TestGame.fresh();
         try (Peer target = Peer.join("Alpha")) {
             TestGame.press(GLFW.GLFW_KEY_V);
+            assertTrue(target.demands.poll(5, TimeUnit.SECONDS).demanded());
             target.sendFrame(1, TestGame.jpeg(0xFF0000, 320, 180), 3);
             TestGame.waitFor("the red frame", () -> isRed(TestGame.pixel(108, 80)));
             // The name bar darkens the frame's top edge.

@@ -20,6 +20,8 @@ class RelayTest {
         TestGame.fresh();
         try (Peer target = Peer.join("Alpha"); Peer blocked = Peer.join("Zed")) {
             target.watch(null, 24, 1280, 720, Set.of(blocked.id));
+            // The two peers' requests travel on separate connections; let the block arrive first.
+            TestGame.sleep(300);
             blocked.watch(target.id, 24, 1280, 720, Set.of());
 
             // Viewer watches Alpha, the first player; the blocked watcher does not count.
