@@ -110,10 +110,6 @@ public final class PlayerViewClientConfig {
         return copy;
     }
 
-    /**
-     * Zero or negative means unset and takes the recommended 24. Other values are bounded: 120
-     * becomes 60 and 3 becomes 5.
-     */
     public boolean isViewerBlocked(UUID viewerId) {
         return blockedViewers.contains(viewerId);
     }
@@ -126,6 +122,10 @@ public final class PlayerViewClientConfig {
         }
     }
 
+    /**
+     * Zero or negative means unset and takes the recommended 24. Other values are bounded: 120
+     * becomes 60 and 3 becomes 5.
+     */
     public static int clampFps(int value) {
         return clamp(value <= 0 ? RECOMMENDED_FPS : value, 5, 60);
     }
