@@ -57,6 +57,8 @@ public final class TestGame {
         PlayerViewClientConfig.setAndSave(PlayerViewClientConfig.defaults());
         minecraft.connectToServer("127.0.0.1", server.getPort(), "Viewer");
         waitFor("the player list", () -> minecraft.getConnection().getOnlinePlayers().size() == server.getPlayerList().getPlayers().size());
+        // The list may match before any tick: render once connected, so pixels are read from the world.
+        tick();
         return minecraft;
     }
 

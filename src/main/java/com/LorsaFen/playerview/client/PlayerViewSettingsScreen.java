@@ -73,10 +73,6 @@ public final class PlayerViewSettingsScreen extends Screen {
             this.working.showName = !this.working.showName;
             button.setMessage(this.showNameMessage());
         }).bounds(showNameButtonX, y - 6, showNameButtonWidth, 20).build(), y - 6);
-        this.addPositionedWidget(Button.builder(Component.translatable("screen.playerview.access.title"), button -> {
-            this.applyAndSave();
-            Minecraft.getInstance().setScreen(new PlayerViewAccessScreen(this));
-        }).bounds(left + rowWidth - 100, y - 6, 100, 20).build(), y - 6);
 
         int fpsY = y + 42;
         // A stored value not in the list selects its nearest entry, for example 25 selects 24.
