@@ -37,7 +37,8 @@ class ReceiveTest {
 
     /**
      * Stale chunks are dropped, a newer frame replaces a partial one, and chunks with a bad count
-     * are ignored, so they cannot displace the frame being assembled.
+     * are ignored, so they cannot displace the frame being assembled. A frame larger than any
+     * stream is dropped.
      */
     @Test
     void receiveDropsStaleAndBadChunksAndReplacesAPartialFrameWithANewerOne() throws Exception {
@@ -68,6 +69,12 @@ class ReceiveTest {
             }
             int[] pixel = TestGame.pixel(108, 80);
             assertTrue(pixel[2] > 200 && pixel[1] < 60, "no green frame shown");
+
+            // A frame larger than the largest stream size, 1920x1080, is not decoded.
+            FrameStreamClient.receive(id, 24, 0, 1, TestGame.jpeg(0xFF0000, 1921, 1080));
+            long decoded = System.currentTimeMillis() + 1_000;
+            TestGame.waitFor("the larger frame's decode", () -> System.currentTimeMillis() > decoded);
+            assertTrue(TestGame.pixel(108, 80)[2] > 200, "larger frame not shown");
         }
     }
 

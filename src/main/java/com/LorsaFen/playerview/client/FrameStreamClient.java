@@ -31,8 +31,10 @@ import java.util.function.Consumer;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
 import net.minecraft.Util;
@@ -300,9 +302,9 @@ public final class FrameStreamClient {
             ASSEMBLIES.remove(senderId);
             COMPLETED_FRAMES.incrementAndGet();
             CompleteFrame pending = PENDING_DECODE.get();
-            // A completed frame becomes the pending decode only if its id is newer than the one
-            // already waiting; otherwise it is discarded.
-            if (pending == null || isNewer(frameId, pending.frameId)) {
+            // A completed frame becomes the pending decode unless the one already waiting is a
+            // newer frame of the same sender; ids of different senders are not compared.
+            if (pending == null || !pending.senderId.equals(senderId) || isNewer(frameId, pending.frameId)) {
                 PENDING_DECODE.set(new CompleteFrame(senderId, frameId, assembly));
                 startDecoder();
             }
@@ -793,9 +795,25 @@ public final class FrameStreamClient {
         private int[] imagePixels;
 
         private NativeImage decode(FrameAssembly frame) throws IOException {
-            BufferedImage decoded;
-            try (FrameAssemblyInputStream input = new FrameAssemblyInputStream(frame)) {
-                decoded = ImageIO.read(input);
+            BufferedImage decoded = null;
+            try (FrameAssemblyInputStream input = new FrameAssemblyInputStream(frame);
+                    ImageInputStream stream = ImageIO.createImageInputStream(input)) {
+                Iterator<ImageReader> readers = ImageIO.getImageReaders(stream);
+                if (readers.hasNext()) {
+                    ImageReader reader = readers.next();
+                    try {
+                        reader.setInput(stream, true, true);
+                        // The size is read from the header before any pixels are allocated. No
+                        // sender streams more than the largest stream size, 1920x1080.
+                        if (PlayerViewClientConfig.clampStreamWidth(reader.getWidth(0)) < reader.getWidth(0)
+                                || PlayerViewClientConfig.clampStreamHeight(reader.getHeight(0)) < reader.getHeight(0)) {
+                            throw new IOException("JPEG frame is larger than the largest stream size");
+                        }
+                        decoded = reader.read(0);
+                    } finally {
+                        reader.dispose();
+                    }
+                }
             }
             if (decoded == null) {
                 throw new IOException("Invalid JPEG frame");

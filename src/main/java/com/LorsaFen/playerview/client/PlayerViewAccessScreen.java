@@ -110,7 +110,7 @@ public final class PlayerViewAccessScreen extends Screen {
                 int y = row.visibleY(scrollOffset);
                 // Same visibility window as relayoutRows, so a row's name and its button show and
                 // hide together.
-                if (y < listTop - ROW_HEIGHT || y > listBottom) {
+                if (y < listTop || y + ROW_HEIGHT > listBottom) {
                     continue;
                 }
                 int color = working.isViewerBlocked(row.id()) ? 0xFFFF7777 : 0xFFDDDDDD;
@@ -201,7 +201,9 @@ public final class PlayerViewAccessScreen extends Screen {
             int y = row.visibleY(scrollOffset);
             // +2 centres the 20-high button in its 24-high row.
             row.button().setY(y + 2);
-            row.button().visible = y >= listTop - ROW_HEIGHT && y <= listBottom;
+            // Only rows wholly inside the list show, so no button covers the hint or Back and
+            // Done.
+            row.button().visible = y >= listTop && y + ROW_HEIGHT <= listBottom;
             // Hidden buttons are also made inactive so they cannot be clicked.
             row.button().active = row.button().visible;
         }

@@ -151,6 +151,7 @@ public final class PlayerViewClientConfig {
 
         Path path = configPath();
         PlayerViewClientConfig config = defaults();
+        boolean overlaysStored = false;
         if (Files.isRegularFile(path)) {
             Properties properties = new Properties();
             try (InputStream input = Files.newInputStream(path)) {
@@ -169,6 +170,7 @@ public final class PlayerViewClientConfig {
                 config.streamWidth = readInt(properties, "streamWidth", config.streamWidth);
                 config.streamHeight = readInt(properties, "streamHeight", config.streamHeight);
                 config.overlays = readOverlays(properties);
+                overlaysStored = properties.containsKey("overlay.count");
                 config.blockedViewers = readUuids(properties, "blockedViewers");
             } catch (IOException exception) {
                 PlayerViewMod.LOGGER.warn("Could not load Player View client config", exception);
@@ -176,9 +178,9 @@ public final class PlayerViewClientConfig {
         }
 
         // With no overlays stored, a non-blank customText becomes one text overlay at
-        // customTextX/customTextY. customText itself is kept, and once overlays are saved this
-        // branch no longer adds a second one.
-        if (config.overlays.isEmpty() && config.customText != null && !config.customText.trim().isEmpty()) {
+        // customTextX/customTextY. customText itself is kept, and once overlays are saved, even
+        // none, this branch no longer runs.
+        if (!overlaysStored && config.overlays.isEmpty() && config.customText != null && !config.customText.trim().isEmpty()) {
             config.overlays.add(OverlayElement.text(config.customText, config.customTextX, config.customTextY));
         }
 

@@ -123,6 +123,7 @@ public final class PlayerViewLayoutEditorScreen extends Screen {
         // instead of moving the camera.
         int overlayUnderMouse = overlayAt(mouseX, mouseY);
         if (overlayUnderMouse >= 0) {
+            saveValueBoxToSelected();
             selectOverlay(overlayUnderMouse);
             PlayerViewClientConfig.OverlayElement overlay = selected();
             dragMode = DragMode.MOVE_OVERLAY;
