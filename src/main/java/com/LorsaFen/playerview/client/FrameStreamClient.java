@@ -606,7 +606,7 @@ public final class FrameStreamClient {
     // Tries the TextureTarget constructors of the different game versions in turn.
     private static TextureTarget createTextureTarget(int width, int height) {
         try {
-            return (TextureTarget) TextureTarget.class
+            return TextureTarget.class
                     .getConstructor(String.class, int.class, int.class, boolean.class)
                     .newInstance("bodycam_capture", width, height, false);
         } catch (NoSuchMethodException ignored) {
@@ -615,7 +615,7 @@ public final class FrameStreamClient {
         }
 
         try {
-            return (TextureTarget) TextureTarget.class
+            return TextureTarget.class
                     .getConstructor(int.class, int.class, boolean.class, boolean.class)
                     .newInstance(width, height, false, Minecraft.ON_OSX);
         } catch (NoSuchMethodException ignored) {
@@ -624,7 +624,7 @@ public final class FrameStreamClient {
         }
 
         try {
-            return (TextureTarget) TextureTarget.class
+            return TextureTarget.class
                     .getConstructor(int.class, int.class, boolean.class)
                     .newInstance(width, height, false);
         } catch (ReflectiveOperationException exception) {

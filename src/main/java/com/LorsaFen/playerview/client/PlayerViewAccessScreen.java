@@ -217,7 +217,7 @@ public final class PlayerViewAccessScreen extends Screen {
         // Thumb size follows the visible share of the content, e.g. track 200 with maxScroll 40
         // gives 200*200/240 = 166; never below 18.
         int thumbHeight = Math.max(18, trackHeight * trackHeight / (trackHeight + maxScroll));
-        int thumbY = listTop + Math.round((trackHeight - thumbHeight) * ((float) scrollOffset / (float) maxScroll));
+        int thumbY = listTop + Math.round((trackHeight - thumbHeight) * (scrollOffset / (float) maxScroll));
         // Keeps the bar on screen when the list fills the width.
         int x = Math.min(this.width - 8, listLeft + listWidth + 8);
         graphics.fill(x, listTop, x + 3, listBottom, 0x66000000);

@@ -234,8 +234,8 @@ public final class PlayerViewClientEvents {
         try {
             // Ortho space in GUI-scaled units with y flipped (top = 0), depth range 1000 to 21000.
             Matrix4f projection = new Matrix4f().setOrtho(0.0F,
-                    (float) minecraft.getWindow().getGuiScaledWidth(),
-                    (float) minecraft.getWindow().getGuiScaledHeight(),
+                    minecraft.getWindow().getGuiScaledWidth(),
+                    minecraft.getWindow().getGuiScaledHeight(),
                     0.0F,
                     1000.0F,
                     21000.0F);

@@ -258,7 +258,7 @@ final class PlayerViewRenderCompat {
      */
     static DynamicTexture dynamicTexture(String label, NativeImage image) {
         try {
-            return (DynamicTexture) DynamicTexture.class.getConstructor(NativeImage.class).newInstance(image);
+            return DynamicTexture.class.getConstructor(NativeImage.class).newInstance(image);
         } catch (NoSuchMethodException ignored) {
             try {
                 return DynamicTexture.class.getConstructor(Supplier.class, NativeImage.class)
