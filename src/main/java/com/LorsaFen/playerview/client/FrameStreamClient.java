@@ -132,7 +132,7 @@ public final class FrameStreamClient {
      */
     private static volatile float jpegQuality = 0.60F;
     private static volatile JpegQualityProfile jpegProfile = JpegQualityProfile.forHeight(FALLBACK_HEIGHT);
-    private static volatile int requestedStreamFps = 24;
+    private static volatile int requestedStreamFps = PlayerViewClientConfig.RECOMMENDED_FPS;
     private static volatile int requestedStreamWidth = FALLBACK_WIDTH;
     private static volatile int requestedStreamHeight = FALLBACK_HEIGHT;
     /**

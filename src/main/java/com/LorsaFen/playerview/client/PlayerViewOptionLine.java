@@ -8,6 +8,8 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Discrete option picker drawn as a line with ticks. A click or drag snaps to the nearest option.
  * The fixed height is 38.
@@ -88,13 +90,12 @@ public final class PlayerViewOptionLine extends AbstractWidget {
 
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        // GLFW key codes: 263 is the left arrow and 262 the right arrow.
-        if (keyCode == 263) {
+        if (keyCode == GLFW.GLFW_KEY_LEFT) {
             setSelectedIndex(selectedIndex - 1, true);
             return true;
         }
 
-        if (keyCode == 262) {
+        if (keyCode == GLFW.GLFW_KEY_RIGHT) {
             setSelectedIndex(selectedIndex + 1, true);
             return true;
         }

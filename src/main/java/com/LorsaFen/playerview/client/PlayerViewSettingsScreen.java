@@ -77,12 +77,12 @@ public final class PlayerViewSettingsScreen extends Screen {
         int fpsY = y + 42;
         // A stored value not in the list selects its nearest entry, for example 25 selects 24.
         // Index 2 (24 fps) is the line's default.
-        this.fpsLine = this.addPositionedWidget(new PlayerViewOptionLine(left, fpsY, rowWidth, Component.translatable("screen.playerview.stream_fps"), fpsLabels(), closestFpsIndex(this.working.streamFps), closestFpsIndex(24), index -> this.working.streamFps = FPS_VALUES[index]), fpsY);
+        this.fpsLine = this.addPositionedWidget(new PlayerViewOptionLine(left, fpsY, rowWidth, Component.translatable("screen.playerview.stream_fps"), fpsLabels(), closestFpsIndex(this.working.streamFps), closestFpsIndex(PlayerViewClientConfig.RECOMMENDED_FPS), index -> this.working.streamFps = FPS_VALUES[index]), fpsY);
 
         int resolutionY = y + 90;
         // Nearest by width plus height difference. A stored 1366x768 scores 134 against 720p and
         // 366 against 900p, so 720p is selected.
-        this.resolutionLine = this.addPositionedWidget(new PlayerViewOptionLine(left, resolutionY, rowWidth, Component.translatable("screen.playerview.stream_resolution"), resolutionLabels(), closestResolutionIndex(this.working.streamWidth, this.working.streamHeight), closestResolutionIndex(1280, 720), index -> {
+        this.resolutionLine = this.addPositionedWidget(new PlayerViewOptionLine(left, resolutionY, rowWidth, Component.translatable("screen.playerview.stream_resolution"), resolutionLabels(), closestResolutionIndex(this.working.streamWidth, this.working.streamHeight), closestResolutionIndex(PlayerViewClientConfig.RECOMMENDED_STREAM_WIDTH, PlayerViewClientConfig.RECOMMENDED_STREAM_HEIGHT), index -> {
             this.working.streamWidth = RESOLUTIONS[index].width();
             this.working.streamHeight = RESOLUTIONS[index].height();
         }), resolutionY);
