@@ -369,8 +369,7 @@ public final class PlayerViewLayoutEditorScreen extends Screen {
             return;
         }
 
-        PlayerViewClientConfig.OverlayElement overlay = selected();
-        valueBox.setValue(overlay.text);
+        valueBox.setValue(selected().text);
     }
 
     private void saveValueBoxToSelected() {
@@ -378,9 +377,7 @@ public final class PlayerViewLayoutEditorScreen extends Screen {
             return;
         }
 
-        PlayerViewClientConfig.OverlayElement overlay = selected();
-
-        overlay.text = valueBox.getValue();
+        selected().text = valueBox.getValue();
     }
 
     private void drawFittedString(GuiGraphics graphics, Component text, int x, int y, int maxWidth, int color) {

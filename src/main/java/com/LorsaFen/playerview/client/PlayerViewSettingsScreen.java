@@ -93,16 +93,14 @@ public final class PlayerViewSettingsScreen extends Screen {
         int actionY = y + 210;
         this.addPositionedWidget(Button.builder(Component.translatable("screen.playerview.layout_editor"), button -> {
             this.applyAndSave();
-            Minecraft minecraft = Minecraft.getInstance();
-            minecraft.setScreen(new PlayerViewLayoutEditorScreen(this));
+            Minecraft.getInstance().setScreen(new PlayerViewLayoutEditorScreen(this));
         }).bounds(left, actionY, 180, 20).build(), actionY);
         this.addPositionedWidget(Button.builder(Component.translatable("screen.playerview.reset"), button -> this.resetToDefaults())
                 .bounds(left + Math.max(0, rowWidth - 220), actionY, 100, 20)
                 .build(), actionY);
         this.addPositionedWidget(Button.builder(Component.translatable("screen.playerview.done"), button -> {
             this.applyAndSave();
-            Minecraft minecraft = Minecraft.getInstance();
-            minecraft.setScreen(this.parent);
+            Minecraft.getInstance().setScreen(this.parent);
         }).bounds(left + rowWidth - 100, actionY, 100, 20).build(), actionY);
         // Content ends at actionY + 26 and the view ends 18 px above the bottom. At height 240,
         // actionY is 244, giving 270 - 222 = 48 px of scroll.
@@ -146,8 +144,7 @@ public final class PlayerViewSettingsScreen extends Screen {
     @Override
     public void onClose() {
         this.applyAndSave();
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.setScreen(this.parent);
+        Minecraft.getInstance().setScreen(this.parent);
     }
 
     @Override
